@@ -83,7 +83,7 @@ public class Main
             r = br.readLine();
 
             System.out.println(ServerRequestWorker.startWallet());
-            System.out.println("connect to "+url+":"+port+"\n");
+            System.out.println("connect to "+Config.BASE_URL+":"+Config.BASE_PORT+"\n");
             WalletRequestWorker.ping();
             Main.printHelp();
             while (true)
@@ -417,7 +417,7 @@ public class Main
             String wallet = input;
             if(n>=0 && n<wls.size())
                 wallet = wls.get(n);
-
+            System.out.println("balance="+WalletRequestWorker.getWalletBalance(wallet)+" of "+wallet);
         }
         catch (Exception e)
         {
@@ -445,7 +445,7 @@ public class Main
         {
             if(debug)
 
-                ;
+                e.printStackTrace();
         }
     }
 
@@ -485,7 +485,7 @@ public class Main
         catch (Exception e)
         {
             if(debug)
-                ;
+                e.printStackTrace();
         }
     }
 

@@ -1,0 +1,26 @@
+package ru.brisavex.alehublogictester.network.walletresponse;
+
+import com.google.gson.Gson;
+
+/**
+ * Envelope of every "/walletrequest" answer. The field "response" holds the inner JSON as a
+ * string, empty when the request was refused.
+ */
+public class WalletBaseResponse {
+
+    private String response;
+
+    public WalletBaseResponse() {
+    }
+
+    public static WalletBaseResponse fromJson(String json) {
+        Gson gson = new Gson();
+        WalletBaseResponse response = gson.fromJson(json, WalletBaseResponse.class);
+        return response;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+}
