@@ -113,10 +113,10 @@ public class MainTest
         return output.split(Pattern.quote(text), -1).length - 1;
     }
 
-    private static void waitFor(ByteArrayOutputStream stream, String text, int times) throws Exception
+    private void waitFor(String text, int times) throws Exception
     {
-        for (int i = 0; i < 200 && count(stream.toString(), text) < times; i++) Thread.sleep(50);
-        assertTrue("no " + text + " in:\n" + stream, count(stream.toString(), text) >= times);
+        for (int i = 0; i < 200 && count(out.toString(), text) < times; i++) Thread.sleep(50);
+        assertTrue("no " + text + " in:\n" + out, count(out.toString(), text) >= times);
     }
 
     private static String created(String output)
@@ -273,7 +273,7 @@ public class MainTest
     public void loopSendsUntilLoopStop() throws Exception
     {
         start(startup(id("loop")) + "createwallet\nloop\n0\nfriend\n1\n");
-        waitFor(out, "you success send 1 to friend", 3);
+        waitFor("you success send 1 to friend", 3);
         type("loopstop\n");
         Thread.sleep(500);
         int sent = count(out.toString(), "you success send");
@@ -296,7 +296,7 @@ public class MainTest
     {
         HttpServer gone = WalletServerStub.start(0, null, null);
         start("http://localhost\n" + gone.getAddress().getPort() + "\n" + id("debug") + "\n\n");
-        waitFor(out, "q - exit", 1);
+        waitFor("q - exit", 1);
         gone.stop(0);
         type("import\nkey\ndn\nimport\nkey\n");
         assertTrue(end().contains("debug=false"));
