@@ -154,7 +154,7 @@ public class WalletServerStub
         out.write((String.join(";", delete) + "\n").getBytes(StandardCharsets.UTF_8));
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (Map.Entry<String, byte[]> f : stored.entrySet()) {
-                if (md5(f.getValue()).equals(local.get(f.getKey()))) continue;
+                if (HexFormat.of().formatHex(digest("MD5", f.getValue())).equals(local.get(f.getKey()))) continue;
                 zip.putNextEntry(new ZipEntry(f.getKey()));
                 zip.write(f.getValue());
                 zip.closeEntry();
@@ -208,12 +208,7 @@ public class WalletServerStub
 
     private String addWallet(List<String> mine, String privateKey)
     {
-        String publicKey;
-        try {
-            publicKey = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(privateKey.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String publicKey = Base64.getEncoder().encodeToString(digest("SHA-256", privateKey.getBytes(StandardCharsets.UTF_8)));
         if (!mine.contains(publicKey)) mine.add(publicKey);
         balances.putIfAbsent(publicKey, new HashMap<>(Map.of(TOKEN, 1000L)));
         JsonObject answer = new JsonObject();
@@ -247,10 +242,10 @@ public class WalletServerStub
         return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String md5(byte[] data)
+    private static byte[] digest(String algorithm, byte[] data)
     {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+            return MessageDigest.getInstance(algorithm).digest(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

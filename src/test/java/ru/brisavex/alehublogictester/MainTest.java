@@ -119,10 +119,11 @@ public class MainTest
         assertTrue("no " + text + " in:\n" + out, count(out.toString(), text) >= times);
     }
 
-    private static String created(String output)
+    /** The key that the n-th "createwallet" printed, from 0. */
+    private static String created(String output, int n)
     {
         Matcher m = Pattern.compile("you create wallet=(\\S+)").matcher(output);
-        assertTrue(m.find());
+        for (int i = 0; i <= n; i++) assertTrue(m.find());
         return m.group(1);
     }
 
@@ -218,7 +219,7 @@ public class MainTest
     public void createWallet() throws Exception
     {
         start(startup(id("create")) + "createwallet\n");
-        String key = created(end());
+        String key = created(end(), 0);
         assertTrue(Main.wallets.contains(key));
     }
 
@@ -227,9 +228,7 @@ public class MainTest
     {
         start(startup(id("list")) + "createwallet\ncreatewallet\nwalletslist\n");
         String output = end();
-        Matcher m = Pattern.compile("you create wallet=(\\S+)").matcher(output);
-        assertTrue(m.find() && m.find());
-        assertTrue(output.contains("you wallets:\n0) " + created(output) + "\n1) " + m.group(1) + "\n"));
+        assertTrue(output.contains("you wallets:\n0) " + created(output, 0) + "\n1) " + created(output, 1) + "\n"));
     }
 
     @Test
@@ -237,7 +236,7 @@ public class MainTest
     {
         start(startup(id("balance")) + "createwallet\nbalance\n0\n");
         String output = end();
-        assertTrue(output.contains("balance={$@=1000} of " + created(output)));
+        assertTrue(output.contains("balance={$@=1000} of " + created(output, 0)));
     }
 
     @Test
@@ -245,7 +244,7 @@ public class MainTest
     {
         start(startup(id("balancet")) + "createwallet\nbalancet\n0\n");
         String output = end();
-        assertTrue(output.contains("balance=1000 of " + created(output)));
+        assertTrue(output.contains("balance=1000 of " + created(output, 0)));
     }
 
     @Test
@@ -253,7 +252,7 @@ public class MainTest
     {
         start(startup(id("send")) + "createwallet\nsendmoney\n0\nfriend\n10\nsendmoney\n0\nfriend\n5000\nbalancet\n0\n");
         String output = end();
-        String key = created(output);
+        String key = created(output, 0);
         assertTrue(output.contains("{\"tSender\":\"" + key.replace("=", "\\u003d") + "\",\"tReceiver\":\"friend\",\"tAmount\":10}\n"
                 + "you success send 10 to friend from " + key));
         assertTrue(output.contains("error send money"));
@@ -266,7 +265,7 @@ public class MainTest
         start(startup(id("transactions")) + "createwallet\ncreatewallet\nsendmoney\n0\nfriend\n10\ntransactions\n0\ntransactions\n1\n");
         String output = end();
         assertTrue(output.contains("you haven`t transactions"));
-        assertTrue(output.contains("you transactions:\n0) from=" + created(output) + " to=friend count=10\n"));
+        assertTrue(output.contains("you transactions:\n0) from=" + created(output, 0) + " to=friend count=10\n"));
     }
 
     @Test
