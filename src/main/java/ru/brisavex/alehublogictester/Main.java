@@ -37,7 +37,7 @@ public class Main
      * Shared stop flag for the sending threads started by "loop". "loopstop" clears it, and each
      * thread exits after its current request.
      */
-    public static boolean loop = true;
+    public static volatile boolean loop = true;
 
     public static void main(String[] args)
     {
@@ -213,12 +213,14 @@ public class Main
     }
 
     /**
-     * Overwrites the same file loadCode reads. Errors, including a null code, are swallowed.
+     * Overwrites the same file loadCode reads. A null code leaves the file as it is; errors are
+     * swallowed.
      */
     public static void saveCode(String code)
     {
         try
         {
+            if (code == null) return;
             FileOutputStream fos = new FileOutputStream(new File(Config.id+"code"));
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
             bw.write(code,0,code.length());

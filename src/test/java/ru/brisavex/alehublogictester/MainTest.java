@@ -184,6 +184,14 @@ public class MainTest
         start(startup(id));
         assertTrue(end().contains("{\"code\":\"" + code + "\"}\n" + code + "\n"));
         assertEquals(code, Files.readString(Path.of(id + "code")));
+
+        // a fresh start whose code request fails keeps the stored code
+        HttpServer gone = WalletServerStub.start(0, null, null);
+        gone.stop(0);
+        Config.code = null;
+        start("http://localhost\n" + gone.getAddress().getPort() + "\n" + id + "\n\n");
+        end();
+        assertEquals(code, Files.readString(Path.of(id + "code")));
     }
 
     @Test
@@ -192,8 +200,11 @@ public class MainTest
         String id = id("upload");
         Files.createDirectories(Path.of(id + "_bk"));
         Files.writeString(Path.of(id + "_bk", "a.txt"), "A");
+        int bodies = new File(".").list((dir, name) -> name.matches("\\d+")).length;
         start(startup(id));
         assertTrue(end().contains("upload backup: true"));
+        // the request body file is gone once it is sent
+        assertEquals(bodies, new File(".").list((dir, name) -> name.matches("\\d+")).length);
 
         start(startup(id("nobackup")));
         String output = end();
@@ -327,6 +338,12 @@ public class MainTest
         assertEquals("A", Files.readString(backup.resolve("a.txt")));
         assertEquals("B", Files.readString(backup.resolve("b.txt")));
         assertFalse(Files.exists(backup.resolve("c.txt")));
+
+        // a file that the first download brought is not merged again by the next one
+        Files.writeString(backup.resolve("a.txt"), "newer");
+        assertTrue(ServerRequestWorker.uploadBackup());
+        ServerRequestWorker.downloadBackup();
+        assertEquals("newer", Files.readString(backup.resolve("a.txt")));
     }
 
     @Test

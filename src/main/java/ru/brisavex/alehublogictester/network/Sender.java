@@ -290,7 +290,7 @@ public class Sender
             HttpURLConnection con = (HttpURLConnection) new URL(link).openConnection();
             setAccept(con);
             setHeaders(con,headers);
-            con.setRequestMethod("POST");
+            con.setRequestMethod("PUT");
             con.setDoOutput(true);
             OutputStream os = con.getOutputStream();
             write(os,put);
@@ -315,7 +315,7 @@ public class Sender
                 con.setSSLSocketFactory(Config.selfSignedSSL);
             setAccept(con);
             setHeaders(con,headers);
-            con.setRequestMethod("POST");
+            con.setRequestMethod("PUT");
             con.setDoOutput(true);
             OutputStream os = con.getOutputStream();
             write(os,put);

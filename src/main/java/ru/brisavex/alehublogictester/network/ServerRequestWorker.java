@@ -85,6 +85,8 @@ public class ServerRequestWorker {
     private static void unzipBackup() {
         File zip = new File(Config.BASE_DIR + Config.id + "_tmp.zip");
         File backup = new File(Config.BASE_DIR + (Config.id + "_bk1"));
+        // Files of an earlier download are removed, so only this download is merged.
+        if (backup.exists()) for (File f : backup.listFiles()) f.delete();
         if (!backup.exists()) backup.mkdirs();
 
         ZipUtil.unpack(zip, backup);
@@ -219,6 +221,7 @@ public class ServerRequestWorker {
         SendData sd = new SendData(new FileInputStream(freq));
 
         InputStreamResponse isr = Sender.post(Config.BASE_URL + ":" + Config.BASE_PORT + "/uploadbackup", sd);
+        freq.delete();
 
         if (isr.getCode() == 200) {
             StatusResponse sr = StatusResponse.fromJson((isr.toStringResponse()).getData());
