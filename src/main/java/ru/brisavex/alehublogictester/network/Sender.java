@@ -197,7 +197,7 @@ public class Sender
             // before this call.
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {
@@ -222,7 +222,7 @@ public class Sender
             con.connect();
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {
@@ -247,7 +247,7 @@ public class Sender
             write(os,post);
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {
@@ -273,7 +273,7 @@ public class Sender
             write(os,post);
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {
@@ -296,7 +296,7 @@ public class Sender
             write(os,put);
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {
@@ -321,7 +321,7 @@ public class Sender
             write(os,put);
             response.setCode(con.getResponseCode());
             InputStream is = getInputStream(con);
-            response.setInputStream((is));
+            response.setInputStream(is);
         }
         catch (Exception e)
         {

@@ -84,7 +84,7 @@ public class ServerRequestWorker {
 
     private static void unzipBackup() {
         File zip = new File(Config.BASE_DIR + Config.id + "_tmp.zip");
-        File backup = new File(Config.BASE_DIR + (Config.id + "_bk1"));
+        File backup = new File(Config.BASE_DIR + Config.id + "_bk1");
         // Files of an earlier download are removed, so only this download is merged.
         if (backup.exists()) for (File f : backup.listFiles()) f.delete();
         if (!backup.exists()) backup.mkdirs();
@@ -202,7 +202,7 @@ public class ServerRequestWorker {
         // not itself contain a line break.
         byte[] code = (Config.code + "\n").getBytes("UTF-8");
 
-        File freq = new File(Config.BASE_DIR + "" + System.currentTimeMillis());
+        File freq = new File(Config.BASE_DIR + System.currentTimeMillis());
 
         FileOutputStream fos = new FileOutputStream(freq);
         fos.write(code, 0, code.length);
@@ -224,7 +224,7 @@ public class ServerRequestWorker {
         freq.delete();
 
         if (isr.getCode() == 200) {
-            StatusResponse sr = StatusResponse.fromJson((isr.toStringResponse()).getData());
+            StatusResponse sr = StatusResponse.fromJson(isr.toStringResponse().getData());
 
             return sr.isStatus();
         }

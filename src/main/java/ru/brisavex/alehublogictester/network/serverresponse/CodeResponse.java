@@ -30,7 +30,7 @@ public class CodeResponse {
      */
     public static CodeResponse fromJson(String json){
         try {
-            return (new Gson()).fromJson(json, CodeResponse.class);
+            return new Gson().fromJson(json, CodeResponse.class);
         }catch (Exception e){
             return null;
         }

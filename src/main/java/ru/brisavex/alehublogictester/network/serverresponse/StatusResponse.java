@@ -22,7 +22,7 @@ public class StatusResponse {
      */
     public static StatusResponse fromJson(String json){
         try {
-            return (new Gson()).fromJson(json, StatusResponse.class);
+            return new Gson().fromJson(json, StatusResponse.class);
         }catch (Exception e){
             return null;
         }
