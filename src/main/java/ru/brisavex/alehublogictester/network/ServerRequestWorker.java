@@ -47,8 +47,8 @@ public class ServerRequestWorker {
         StringResponse response = Sender.post(Config.BASE_URL + ":" + Config.BASE_PORT + "/startwallet", new SendData(req.toJson())).toStringResponse();
         if (response.getCode() == 200) {
             System.out.println(response.getData());
-            StatusResponse cr = StatusResponse.fromJson(response.getData());
-            return cr.isStatus();
+            StatusResponse sr = StatusResponse.fromJson(response.getData());
+            return sr.isStatus();
         }
         return false;
     }

@@ -37,8 +37,8 @@ public class WalletRequestWorker {
     }
 
     public static CreateWalletResponse importWallet(String privateKey) {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.importWalletRequest(Config.code, privateKey);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.importWalletRequest(Config.code, privateKey);
+        String response = doRequest(request).getResponse();
 
         if (response != null && response.length() > 0) return CreateWalletResponse.fromJson(response);
 
@@ -46,8 +46,8 @@ public class WalletRequestWorker {
     }
 
     public static TransactionResponse createTransaction(String senderPublicKey, String recieverPublicKey, int count) {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.createTransactionRequest(Config.code, senderPublicKey, recieverPublicKey, count);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.createTransactionRequest(Config.code, senderPublicKey, recieverPublicKey, count);
+        String response = doRequest(request).getResponse();
 
         if (response != null && response.length() > 0) return TransactionResponse.fromJson(response);
 
@@ -55,8 +55,8 @@ public class WalletRequestWorker {
     }
 
     public static List<TransactionResponse> getWalletTransactions(String publicKey) {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.transactionsRequest(Config.code, publicKey);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.transactionsRequest(Config.code, publicKey);
+        String response = doRequest(request).getResponse();
 
         if (response != null && response.length() > 0) {
             TransactionResponse[] arr = TransactionResponse.fromJsonList(response);
@@ -76,8 +76,8 @@ public class WalletRequestWorker {
     }
 
     public static HashMap<String, String> getWalletBalance(String publicKey) {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.walletBalanceRequest(Config.code, publicKey);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.walletBalanceRequest(Config.code, publicKey);
+        String response = doRequest(request).getResponse();
 
         if (response != null && response.length() > 0) {
 
@@ -93,8 +93,8 @@ public class WalletRequestWorker {
     }
 
     public static Long getWalletBalanceByTokenType(String publicKey, String tokenType) {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.walletTokenRequest(Config.code, publicKey, tokenType);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.walletTokenRequest(Config.code, publicKey, tokenType);
+        String response = doRequest(request).getResponse();
 
         // A missing response gives 0, so an unknown balance and a zero balance look the same. Gson
         // returns null for a JSON null, so the result can still be null.
@@ -104,8 +104,8 @@ public class WalletRequestWorker {
     }
 
     public static List<String> getWallets() {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.walletsListRequest(Config.code);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.walletsListRequest(Config.code);
+        String response = doRequest(request).getResponse();
 
         if (response != null && response.length() > 0) {
             System.out.println(response);
@@ -124,8 +124,8 @@ public class WalletRequestWorker {
     }
 
     public static boolean ping() {
-        BaseWalletRequest createWalletRequest = BaseWalletRequest.pingRequest(Config.code);
-        String response = doRequest(createWalletRequest).getResponse();
+        BaseWalletRequest request = BaseWalletRequest.pingRequest(Config.code);
+        String response = doRequest(request).getResponse();
 
         // Any non-empty response counts as alive, and its content is not inspected.
         if (response != null && response.length() > 0) return true;
