@@ -433,8 +433,7 @@ public class Main
         System.out.println("wallet: ");
         try
         {
-            String input = br.readLine();
-            String wallet = input;
+            String wallet = br.readLine();
             // The input is sent as the wallet key directly, with no index lookup as in the other
             // commands.
             CreateWalletResponse done = WalletRequestWorker.importWallet(wallet);

@@ -21,18 +21,14 @@ public class CreateWalletResponse implements Serializable {
      * Gson returns null for null or empty input instead of throwing.
      */
     public static CreateWalletResponse fromJson(String json) {
-        Gson gson = new Gson();
-        CreateWalletResponse response = gson.fromJson(json, CreateWalletResponse.class);
-        return response;
+        return new Gson().fromJson(json, CreateWalletResponse.class);
     }
 
     /**
      * The input must be a top-level JSON array.
      */
     public static CreateWalletResponse[] fromJsonList(String json) {
-        Gson gson = new Gson();
-        CreateWalletResponse[] objects = gson.fromJson(json, CreateWalletResponse[].class);
-        return objects;
+        return new Gson().fromJson(json, CreateWalletResponse[].class);
     }
 
     public String getPublicKey() {

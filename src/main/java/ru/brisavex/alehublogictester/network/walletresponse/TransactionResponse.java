@@ -19,18 +19,14 @@ public class TransactionResponse {
     }
 
     public static TransactionResponse fromJson(String json) {
-        Gson gson = new Gson();
-        TransactionResponse response = gson.fromJson(json, TransactionResponse.class);
-        return response;
+        return new Gson().fromJson(json, TransactionResponse.class);
     }
 
     /**
      * The input must be a top-level JSON array.
      */
     public static TransactionResponse[] fromJsonList(String json) {
-        Gson gson = new Gson();
-        TransactionResponse[] objects = gson.fromJson(json, TransactionResponse[].class);
-        return objects;
+        return new Gson().fromJson(json, TransactionResponse[].class);
     }
 
     @Override

@@ -14,9 +14,7 @@ public class WalletBaseResponse {
     }
 
     public static WalletBaseResponse fromJson(String json) {
-        Gson gson = new Gson();
-        WalletBaseResponse response = gson.fromJson(json, WalletBaseResponse.class);
-        return response;
+        return new Gson().fromJson(json, WalletBaseResponse.class);
     }
 
     public String getResponse() {
