@@ -28,7 +28,7 @@ import ru.brisavex.alehublogictester.network.ServerRequestWorker;
 import walletstub.WalletServerStub;
 
 /**
- * Each job of the program as a user runs it: Main.main reads typed lines from a pipe, against the
+ * Each command of the program as a user runs it: Main.main reads typed lines from a pipe, against the
  * stub wallet server. Surefire runs in target/, where the program writes its files.
  */
 public class MainTest
